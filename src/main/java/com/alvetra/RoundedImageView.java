@@ -1,0 +1,44 @@
+package com.alvetra;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+/**
+ * ImageView that wraps every image it is given in a rounded drawable.
+ */
+public class RoundedImageView extends AppCompatImageView {
+    public RoundedImageView(Context context) {
+        super(context);
+    }
+
+    public RoundedImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Casts any drawable to BitmapDrawable, so only bitmap-backed drawables can be passed in here.
+     */
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        Drawable dr;
+        BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+        Bitmap src = bitmapDrawable.getBitmap();
+        dr = RoundedBitmapDrawableFactory.create(getResources(), src);
+        Bitmap bitmap = bitmapDrawable.getBitmap();
+        // Corner radius is 10% of the bitmap width; e.g. 200 px wide gives 20 px corners.
+        if (bitmap != null)
+            ((RoundedBitmapDrawable) dr).setCornerRadius((float)bitmap.getWidth() * 0.1f);
+        super.setImageDrawable(dr);
+    }
+}

@@ -1,0 +1,5 @@
+package com.alvetra.data;
+
+public class User {
+
+}
