@@ -24,7 +24,6 @@ import org.json.JSONObject;
 
 public class SyncTask implements Runnable {
 	
-	private String strURL = "http://sync.example/sync_android.php";
 	private SchemaHelper dbConnector = ActivityLessons.getDb();
     private Context mContext;
     private String newTimeReceiveData = "";
@@ -172,7 +171,7 @@ public class SyncTask implements Runnable {
         FileLog.d(" send: " + jsonStr);
         
         try {
-			URL url = new URL(strURL);
+			URL url = new URL(ActivityLessons.strURL);
 			URLConnection conn = url.openConnection();
 			
 			conn.setDoOutput(true);
