@@ -11,11 +11,14 @@
 package com.alvetra;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -367,9 +370,9 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
         Config config = dbConnector.getConfig();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String dt = sdf.format(new Date());
-        // Today's report row is keyed by the user, a string resource and the date as yyyy-MM-dd.
+        // Today's report row is keyed by the user, the lesson and the date as yyyy-MM-dd.
         // It receives the seconds added at the end of this method.
-        LessonReport lessonReport = dbConnector.getLessonReport(config.getUserUuid(), getResources().getString(R.string.no_right), dt);
+        LessonReport lessonReport = dbConnector.getLessonReport(config.getUserUuid(), this.lesson.getUuid(), dt);
 
         // Wraps the index: -1 goes to the last word, while size goes to 0, flips the pass type and
         // reloads the list. Example with 10 words: pressing next on 10/10 gives index 10, which
@@ -420,7 +423,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
 
             // The right answer's slot is drawn first. The loop then fills slots in order, putting
             // the current word at that slot and a random other word everywhere else.
-            this.correctPosition = new Random().nextInt(3);
+            this.correctPosition = new Random().nextInt(4);
             List<Word> test_words = new ArrayList<>();
             // four distinct choices need at least four words in the lesson
             while (test_words.size() < 4 && this.listWords.size() >= 4) {
@@ -821,5 +824,11 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
      * Callers pass a duration in milliseconds: 5 for navigation and 50 for the learned toggle.
      */
     private void vibration(int milliseconds) {
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
+        } else {
+            vibrator.vibrate(milliseconds);
+        }
     }
 }

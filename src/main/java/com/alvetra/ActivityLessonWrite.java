@@ -61,7 +61,7 @@ public class ActivityLessonWrite extends AppCompatActivity {
     private long prevTime;
     /**
      * currentLetterIndex counts filled answer tiles and so points at the next one to fill;
-     * errorCounter counts wrong answers since wordCounter was last 0.
+     * errorCounter counts wrong answers since the pass began.
      */
     private int currentLetterIndex = 0, errorCounter;
     /**
@@ -240,10 +240,8 @@ public class ActivityLessonWrite extends AppCompatActivity {
     private void init() {
         Config config = dbConnector.getConfig();
 
-        // Starting at the first word clears the mistake count for a new round.
-        if (wordCounter == 0) {
-            errorCounter = 0;
-        } else if (wordCounter >= listWords.size()) {
+        // isFinish clears the mistake count for a new round; a retry of the first word keeps it.
+        if (wordCounter >= listWords.size()) {
             isFinish();
         }
 
@@ -362,9 +360,10 @@ public class ActivityLessonWrite extends AppCompatActivity {
 
         dialog.show();
 
-        // Reset at once, so the init that follows draws the first word while the dialog is still
-        // up.
+        // Reset at once, so the init that follows draws the first word of a new round while the
+        // dialog is still up.
         wordCounter = 0;
+        errorCounter = 0;
     }
 
     @Override
