@@ -318,6 +318,8 @@ public class ActivityLessons extends AppCompatActivity
 
 			case R.id.nav_privacy:
 				Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( "http://www.app.example/privacy" ));
+				// The context may be the application context, as for the screens above.
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity( intent );
 				return true;
 
