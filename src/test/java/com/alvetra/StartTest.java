@@ -157,6 +157,25 @@ public class StartTest extends AppTest {
         assertEquals(14, countLessons(db));
     }
 
+    @Test
+    public void settingsSetLocaleSwitchesTheLanguageAndReopensSettings() {
+        startLessons();
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, nextStarted()).setup().get();
+        settings.setLocale("ru");
+        assertEquals("ru", settings.getResources().getConfiguration().locale.getLanguage());
+        assertTrue(settings.isFinishing());
+        assertEquals(ActivitySettings.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sendDbSendsNothingWithoutTheDatabaseAtTheDevicePath() {
+        // the device keeps it under /data/user/0/com.example.alvetra/databases, which this host lacks
+        choose(COURSE_1, 0);
+        ActivityLessons lessons = startLessons().get();
+        ActivityLessons.sendDb(lessons);
+        assertNull(shadowOf(lessons).getNextStartedActivity());
+    }
+
     private static int countLessons(SchemaHelper db) {
         int count = 0;
         for (Lesson course : db.getCourses()) {
