@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -105,6 +104,19 @@ public class ExercisesTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_lesson_library_ll_new_word).getVisibility());
         assertEquals(0, db().getWordsByLessonUuid(LESSON_1, false).stream()
                 .filter(w -> w.getNameEn().equals(second)).findFirst().get().getIsDone());
+
+        // over many quiz rounds the right picture turns up in each of the four slots
+        Set<Integer> rightSlots = new HashSet<>();
+        for (int step = 0; step < 400 && rightSlots.size() < 4; step++) {
+            if (a.findViewById(R.id.fragment_lesson_library_ll_test).getVisibility() == View.VISIBLE) {
+                int slot = slotOf(a, captions, "ua " + text(a, R.id.fragment_lesson_library_tv_name_en));
+                rightSlots.add(slot);
+                a.findViewById(images[slot]).performClick();
+            } else {
+                a.findViewById(R.id.fragment_lesson_new_words_btn_next).performClick();
+            }
+        }
+        assertEquals(4, rightSlots.size());
     }
 
     @Test
@@ -285,13 +297,17 @@ public class ExercisesTest extends AppTest {
 
     /** Taps the picture captioned with the translation, or, for a wrong pick, the one after it. */
     static void pick(Activity a, int[] images, int[] captions, String translation, boolean right) {
+        int slot = slotOf(a, captions, translation);
+        a.findViewById(images[right ? slot : (slot + 1) % 4]).performClick();
+    }
+
+    private static int slotOf(Activity a, int[] captions, String translation) {
         for (int i = 0; i < 4; i++) {
             if (text(a, captions[i]).equals(translation)) {
-                a.findViewById(images[right ? i : (i + 1) % 4]).performClick();
-                return;
+                return i;
             }
         }
-        fail("no picture for " + translation);
+        throw new AssertionError("no picture for " + translation);
     }
 
     private void writePhoto(String wordUuid) throws Exception {
