@@ -237,10 +237,6 @@ public class DrawerScreensTest extends AppTest {
         db.save(report);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The English names of the cards seen going through them once. */
     private static Set<String> cardNames(ActivityLibrary a, int count) {
         Set<String> names = new HashSet<>();

@@ -287,10 +287,6 @@ public class ExercisesTest extends AppTest {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String dialogText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_error_title)).getText().toString();
     }
