@@ -213,8 +213,8 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
     @Override
     public void onInit(int status) {
         // Tries ENGLISH, then UK, then US, accepting a locale only when isLanguageAvailable
-        // returns 0. If none passes, tts is set to null, which makes every later speak call show
-        // the error toast.
+        // returns 0. If none passes, the engine is shut down and tts set to null, which makes every
+        // later speak call show the error toast.
         if (status == TextToSpeech.SUCCESS) {
             if(tts != null) {
                 int result = tts.isLanguageAvailable(Locale.ENGLISH);
@@ -235,6 +235,7 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
                             tts.setLanguage(Locale.US);
                             tts.setSpeechRate(0.6f);
                         } else {
+                            tts.shutdown();
                             tts = null;
                         }
                     }
@@ -280,6 +281,9 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
      * config in both cases.
      */
     private void showToast (int position) {
+        // Fewer than four words build no round, so there is no right picture to score against
+        if (listWords.size() < 4) return;
+
         Config config = dbConnector.getConfig();
 
         if (position == correctPosition) {
@@ -369,9 +373,9 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
         List<Word> listCurrentWords = new ArrayList<>();
 
         // Example: with correctPosition 2, slots 0 and 1 get random other words, slot 2 gets the
-        // current word and slot 3 another random word. The loop ends only after three distinct
-        // other words are found, so listWords must hold at least four distinct words.
-        while (listCurrentWords.size() < 4) {
+        // current word and slot 3 another random word. Three distinct other words are only there
+        // with at least four words, so a shorter list builds no round.
+        while (listWords.size() >= 4 && listCurrentWords.size() < 4) {
             if (correctPosition == listCurrentWords.size()) {
                 listCurrentWords.add(currentWord);
                 // continue re-checks the size first; without it, when correctPosition is 3 the

@@ -314,11 +314,15 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
 
     /**
      * Handles a tap on quiz slot ind. A right answer advances to the next word. A wrong one clears
-     * the word's learned flag and saves it without moving, so the re-render shows the same word as
-     * a learning card, because only words with flag 1 are quizzed. Example: slot 2 tapped while
-     * correctPosition is 1 sets the flag to 0, and the next init() shows that word's card.
+     * the word's learned flag, saves it and recomputes the lesson's state without moving, so the
+     * re-render shows the same word as a learning card, because only words with flag 1 are
+     * quizzed. Example: slot 2 tapped while correctPosition is 1 sets the flag to 0, and the next
+     * init() shows that word's card.
      */
     private void showToast(int ind) {
+        // Fewer than four words build no quiz round, so a tap answers nothing
+        if (this.listWords.size() < 4) return;
+
         if (ind == correctPosition) {
             Toast.makeText(this.getApplicationContext(),
                     getResources().getString(R.string.right), Toast.LENGTH_SHORT).show();
@@ -329,6 +333,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
             Word word = this.listWords.get(this.wordCounter);
             word.setIsDone(0);
             dbConnector.save(word);
+            refreshLessonDone();
         }
         init();
     }
@@ -518,7 +523,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
                 }
             } else {
                 // With fewer than four words no choices are built, so the labels are blanked while
-                // the images keep what they showed before.
+                // the images keep what they showed before, and showToast scores no tap.
                 tv1.setText("");
                 tv2.setText("");
                 tv3.setText("");
@@ -607,6 +612,8 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
     }
 
     private void volume() {
+        if (this.listWords.size() == 0) return;
+
         // Speaks the current word's English name. A three-character name with a space in the
         // middle is cut to its first character, so, for example, "X Y" is spoken as "X".
         String txt = this.listWords.get(this.wordCounter).getNameEn();
@@ -619,8 +626,8 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
     @Override
     public void onInit(int status) {
         // Tries the English locales in the order ENGLISH, UK, US, accepting only a LANG_AVAILABLE
-        // result, and sets a slowed rate of 0.6. If none match, tts is dropped so that speak()
-        // reports the error instead of speaking.
+        // result, and sets a slowed rate of 0.6. If none match, tts is shut down and dropped so
+        // that speak() reports the error instead of speaking.
         if (status == TextToSpeech.SUCCESS) {
             if (this.tts != null) {
                 if (this.tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
@@ -633,6 +640,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
                     this.tts.setLanguage(Locale.US);
                     this.tts.setSpeechRate((float) 0.6);
                 } else {
+                    this.tts.shutdown();
                     this.tts = null;
                 }
             }
@@ -795,7 +803,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
         this.isHideEn = !this.isHideEn;
         if (this.isHideEn) {
             this.tvNameEn.setText("");
-        } else {
+        } else if (this.listWords.size() > 0) {
             Word word = this.listWords.get(this.wordCounter);
             this.tvNameEn.setText(word.getNameEn());
         }
@@ -808,7 +816,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
 
         if (this.isHideUkr) {
             this.tvNameUa.setText("");
-        } else {
+        } else if (this.listWords.size() > 0) {
             Word word = this.listWords.get(this.wordCounter);
             Config config = dbConnector.getConfig();
             if (config.getLanguage() == 0) {

@@ -163,6 +163,9 @@ public class ActivityLessonReading extends AppCompatActivity {
      * and keeps the same round so the learner can try again.
      */
     private void showToast(int position) {
+        // Fewer than four words build no round, so there is no right tile to score against
+        if (listWords.size() < 4) return;
+
         Config config = dbConnector.getConfig();
 
         if(position == correctPosition) {

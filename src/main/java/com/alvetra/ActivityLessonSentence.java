@@ -275,6 +275,8 @@ public class ActivityLessonSentence extends AppCompatActivity
      * middle is cut to its first character, so "A a" is spoken as "A".
      */
     private void volume() {
+        if(listWords.size() == 0) return;
+
         Word word = listWords.get(wordCounter);
         String textToSay = word.getNameEn();
 
@@ -288,8 +290,8 @@ public class ActivityLessonSentence extends AppCompatActivity
     @Override
     public void onInit(int status) {
         // The locales are tried in the order ENGLISH, UK, US, and the first one reporting exactly
-        // LANG_AVAILABLE is used at 0.6 speed; if none does, tts is set to null and later speak
-        // calls show the error toast.
+        // LANG_AVAILABLE is used at 0.6 speed; if none does, the engine is shut down, tts is set
+        // to null and later speak calls show the error toast.
         if (status == TextToSpeech.SUCCESS) {
             if(tts != null) {
                 if(tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
@@ -302,6 +304,7 @@ public class ActivityLessonSentence extends AppCompatActivity
                     tts.setLanguage(Locale.US);
                     tts.setSpeechRate(0.6f);
                 } else {
+                    tts.shutdown();
                     tts = null;
                 }
             }
@@ -426,7 +429,7 @@ public class ActivityLessonSentence extends AppCompatActivity
 
         if(isHideEn) {
             tvNameEn.setText("");
-        } else {
+        } else if(listWords.size() > 0) {
             final Word word = listWords.get(wordCounter);
             tvNameEn.setText(word.getNameEn());
         }
@@ -438,7 +441,7 @@ public class ActivityLessonSentence extends AppCompatActivity
 
         if(isHideUkr) {
             tvNameUa.setText("");
-        } else {
+        } else if(listWords.size() > 0) {
             final Word word = listWords.get(wordCounter);
             final Config config = dbConnector.getConfig();
 

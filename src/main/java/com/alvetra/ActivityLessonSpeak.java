@@ -126,7 +126,8 @@ public class ActivityLessonSpeak extends AppCompatActivity implements TextToSpee
             tvPoints.setText(getResources().getString(R.string.points) + " " + config.getPoints());
 
             // Both buttons only change wordCounter and let init redraw; stepping past the last
-            // word wraps to the first, e.g. with 5 words, index 5 becomes 0.
+            // word wraps to the first, e.g. with 5 words, index 5 becomes 0, and back from the
+            // first to the last.
             btnPrev.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -285,6 +286,8 @@ public class ActivityLessonSpeak extends AppCompatActivity implements TextToSpee
 
             if (wordCounter >= listWords.size()) {
                 wordCounter = 0;
+            } else if (wordCounter < 0) {
+                wordCounter = listWords.size() - 1;
             }
 
             if (wordCounter == 0) {

@@ -252,11 +252,16 @@ public class ActivityLessonWrite extends AppCompatActivity {
         String nameEn = word.getNameEn();
 
         // Words over ten letters are skipped by advancing and calling init again, e.g. a 12-letter
-        // word at index 3 goes straight to index 4.
+        // word at index 3 goes straight to index 4; a lesson with no shorter word builds no tiles.
         if (nameEn.length() > 10) {
             // слова очень длинные
             wordCounter++;
-            init();
+            for (Word item : listWords) {
+                if (item.getNameEn().length() <= 10) {
+                    init();
+                    break;
+                }
+            }
         } else {
             ArrayList<String> listLetters = new ArrayList<>();
             listLettersTask = new ArrayList<>();

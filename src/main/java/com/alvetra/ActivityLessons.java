@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -346,7 +347,9 @@ public class ActivityLessons extends AppCompatActivity
 		// Nothing is sent when the database file is missing or unreadable; the chooser opens only
 		// if the file can be attached.
 		if (file.exists() && file.canRead()) {
-			email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+			// A file:// uri may not leave the app, so the file is shared through the provider
+			email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
+			email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(Intent.createChooser(email, "Pick an Email provider"));
 		}
 	}

@@ -211,6 +211,15 @@ public class ActivityLibrary extends AppCompatActivity
     }
 
     private void init() {
+        // An empty list, such as learned words only before any word is learned, shows a blank card
+        if(listWords.size() == 0){
+            tvNameEn.setText("");
+            tvNameUa.setText("");
+            tvCounter.setText("0/0");
+            ivPhoto.setImageBitmap(null);
+            return;
+        }
+
         // Config is re-read on every card so the current language and user are used. The report is
         // keyed by user, the library title and today's date in yyyy-MM-dd form.
         Config config = dbConnector.getConfig();
@@ -218,7 +227,7 @@ public class ActivityLibrary extends AppCompatActivity
                 new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 
         // Wraps the index around the ends, so navigation cycles: with 5 words, -1 becomes 4 and 5
-        // becomes 0. This requires a non-empty list.
+        // becomes 0.
         if(wordCounter < 0){
             wordCounter = listWords.size()-1;
         }else if(wordCounter >= listWords.size()){
@@ -290,6 +299,8 @@ public class ActivityLibrary extends AppCompatActivity
     }
 
     private void volume(){
+        if(listWords.size() == 0) return;
+
         String str = listWords.get(wordCounter).getNameEn();
         // A three-character name with a space in the middle, such as "A b", is reduced to its
         // first character "A" before it is spoken.
@@ -331,6 +342,7 @@ public class ActivityLibrary extends AppCompatActivity
                     tts.setSpeechRate(0.6f);
                 } else {
                     // Dropping the engine makes later speak calls show the error toast.
+                    tts.shutdown();
                     tts = null;
                 }
             }
@@ -497,7 +509,7 @@ public class ActivityLibrary extends AppCompatActivity
         // Changes only the text view, so unlike init it does no timing, photo loading or speech.
         if(isHideEn){
             tvNameEn.setText("");
-        }else{
+        }else if(listWords.size() > 0){
             Word word = listWords.get(wordCounter);
             tvNameEn.setText(word.getNameEn());
         }
@@ -508,7 +520,7 @@ public class ActivityLibrary extends AppCompatActivity
         isHideUkr = !isHideUkr;
         if(isHideUkr){
             tvNameUa.setText("");
-        }else{
+        }else if(listWords.size() > 0){
             Word word = listWords.get(wordCounter);
             // Config is re-read so the current language setting picks Ukrainian or Russian.
             Config config = dbConnector.getConfig();

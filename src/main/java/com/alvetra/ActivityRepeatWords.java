@@ -258,6 +258,9 @@ public class ActivityRepeatWords extends AppCompatActivity
      * and layout so the learner can try again.
      */
     private void showToast(int position) {
+        // With fewer than four words no quiz was started, so a tap answers nothing
+        if (listWords.size() < 4) return;
+
         if (position == correctPosition) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.right), Toast.LENGTH_SHORT).show();
             wordCounter++;
@@ -404,9 +407,12 @@ public class ActivityRepeatWords extends AppCompatActivity
     }
 
     /**
-     * Speaks the shown word; this relies on init having already wrapped wordCounter into range.
+     * Speaks the shown word; this relies on init having already wrapped wordCounter into range,
+     * and an empty list has nothing to speak.
      */
     private void volume() {
+        if (listWords.size() == 0) return;
+
         String nameEn = listWords.get(wordCounter).getNameEn();
         // A three-character name with a space in the middle is cut to its first character, e.g. "x
         // y" becomes "x".
@@ -453,8 +459,9 @@ public class ActivityRepeatWords extends AppCompatActivity
                     tts.setLanguage(Locale.US);
                     tts.setSpeechRate((float) 0.6);
                 } else {
-                    // With no usable English locale the engine reference is dropped, so later
+                    // With no usable English locale the engine is shut down and dropped, so later
                     // speak calls show the error toast.
+                    tts.shutdown();
                     tts = null;
                 }
             }

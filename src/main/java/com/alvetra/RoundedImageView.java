@@ -27,10 +27,14 @@ public class RoundedImageView extends AppCompatImageView {
     }
 
     /**
-     * Casts any drawable to BitmapDrawable, so only bitmap-backed drawables can be passed in here.
+     * Rounds a bitmap-backed drawable; null and any other drawable are shown as they are.
      */
     @Override
     public void setImageDrawable(Drawable drawable) {
+        if (!(drawable instanceof BitmapDrawable)) {
+            super.setImageDrawable(drawable);
+            return;
+        }
         Drawable dr;
         BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
         Bitmap src = bitmapDrawable.getBitmap();

@@ -75,11 +75,23 @@ public class DrawerScreensTest extends AppTest {
     public void libraryOfAnEmptyCourseSendsBackToTheLessons() {
         choose(COURSE_2, 0);
         saveWords(LESSON_1, 1, "cat");
-        Robolectric.buildActivity(ActivityLibrary.class).setup();
+        ActivityLibrary a = Robolectric.buildActivity(ActivityLibrary.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Тут ще немає слів", ((TextView) dialog.findViewById(R.id.dialog_error_title)).getText().toString());
         dialog.findViewById(R.id.dialog_error_btn_ok).performClick();
         assertEquals(ActivityLessons.class.getName(), nextStarted().getComponent().getClassName());
+
+        // back on the empty library, its menu changes nothing
+        for (int item : new int[] { R.id.menu_library_action_hide_english, R.id.menu_library_action_show_english,
+                R.id.menu_library_action_hide_ukr, R.id.menu_library_action_show_ukr, R.id.menu_library_action_show_learned_words }) {
+            shadowOf(a).clickMenuItem(item);
+        }
+        assertEquals("", text(a, R.id.fragment_lesson_library_tv_name_en));
+        assertEquals("0/0", text(a, R.id.fragment_lesson_library_tv_counter));
+        ActivityRepeatWords repeat = Robolectric.buildActivity(ActivityRepeatWords.class).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(repeat).clickMenuItem(R.id.menu_library_action_volume_off);
+        assertEquals("", text(repeat, R.id.activity_repeat_words_tv_name_en));
     }
 
     @Test
@@ -90,8 +102,12 @@ public class DrawerScreensTest extends AppTest {
         for (String uuid : new String[] { LESSON_1 + "-1-0", LESSON_1 + "-1-1", LESSON_1 + "-1-2" }) {
             learn(uuid);
         }
-        Robolectric.buildActivity(ActivityRepeatWords.class).setup();
+        ActivityRepeatWords few = Robolectric.buildActivity(ActivityRepeatWords.class).setup().get();
         assertEquals("Тут ще немає слів", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_error_title)).getText().toString());
+        // backed out of the dialog, a picture tap answers nothing
+        ShadowDialog.getLatestDialog().cancel();
+        few.findViewById(R.id.activity_repeat_words_img_1).performClick();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         learn(LESSON_2 + "-1-0");
         ActivityRepeatWords a = Robolectric.buildActivity(ActivityRepeatWords.class).setup().get();

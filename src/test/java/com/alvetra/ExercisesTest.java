@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.RecognizerIntent;
@@ -104,6 +106,7 @@ public class ExercisesTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_lesson_library_ll_new_word).getVisibility());
         assertEquals(0, db().getWordsByLessonUuid(LESSON_1, false).stream()
                 .filter(w -> w.getNameEn().equals(second)).findFirst().get().getIsDone());
+        assertEquals(1, progress().getIsDone());
 
         // over many quiz rounds the right picture turns up in each of the four slots
         Set<Integer> rightSlots = new HashSet<>();
@@ -177,6 +180,27 @@ public class ExercisesTest extends AppTest {
     }
 
     @Test
+    public void listeningAndReadingWithFewerThanFourWordsScoreNoTap() {
+        choose(COURSE_1, 0);
+        saveWords(LESSON_1, 1, "cat", "dog");
+        Activity audio = Robolectric.buildActivity(ActivityLessonAudio.class,
+                lessonIntent(ActivityLessonAudio.class, LESSON_1)).setup().get();
+        Activity reading = Robolectric.buildActivity(ActivityLessonReading.class,
+                lessonIntent(ActivityLessonReading.class, LESSON_1)).setup().get();
+        for (int image : new int[] { R.id.activity_lesson_audio_img_1, R.id.activity_lesson_audio_img_2,
+                R.id.activity_lesson_audio_img_3, R.id.activity_lesson_audio_img_4 }) {
+            audio.findViewById(image).performClick();
+        }
+        for (int image : new int[] { R.id.fragment_lesson_readings_img_1, R.id.fragment_lesson_readings_img_2,
+                R.id.fragment_lesson_readings_img_3, R.id.fragment_lesson_readings_img_4 }) {
+            reading.findViewById(image).performClick();
+        }
+        assertEquals(0, points());
+        assertEquals("1/2", text(reading, R.id.fragment_lesson_readings_tv_counter));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void writingSpellsWithTilesUndoesSkipsLongWordsAndMarksACleanPass() {
         choose(COURSE_1, 0);
         saveWords(LESSON_1, 1, "cat", "dog", "cow", "fox", "grandmother");
@@ -216,6 +240,12 @@ public class ExercisesTest extends AppTest {
         assertEquals("Урок пройдено без помилок!", dialogText());
         assertEquals(1, progress().getIsWriting());
         assertEquals("Бали: 15", text(a, R.id.fragment_lesson_writing_tv_points));
+
+        // a lesson of long words only has nothing to spell
+        saveWords(LESSON_2, 1, "grandmother", "grandfather");
+        ActivityLessonWrite longWords = Robolectric.buildActivity(ActivityLessonWrite.class,
+                lessonIntent(ActivityLessonWrite.class, LESSON_2)).setup().get();
+        assertEquals(0, ((LinearLayout) longWords.findViewById(R.id.fragment_lesson_writing_ll_task)).getChildCount());
     }
 
     @Test
@@ -224,6 +254,11 @@ public class ExercisesTest extends AppTest {
         saveWords(LESSON_1, 1, "cat", "dog", "cow", "fox");
         ActivityLessonSpeak a = Robolectric.buildActivity(ActivityLessonSpeak.class,
                 lessonIntent(ActivityLessonSpeak.class, LESSON_1)).setup().get();
+        a.findViewById(R.id.fragment_lesson_speak_btn_prev).performClick();
+        assertEquals("4/4", text(a, R.id.fragment_lesson_speak_tv_counter));
+        a.findViewById(R.id.fragment_lesson_speak_btn_next).performClick();
+        assertEquals("1/4", text(a, R.id.fragment_lesson_speak_tv_counter));
+        assertFalse(a.isFinishing());
 
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < 4; i++) {
@@ -272,6 +307,26 @@ public class ExercisesTest extends AppTest {
         assertEquals("", text(a, R.id.fragment_lesson_library_tv_name_en));
         shadowOf(a).clickMenuItem(R.id.menu_library_action_show_ukr);
         assertEquals("ru Cows eat grass.", text(a, R.id.fragment_lesson_library_tv_name_ua));
+
+        // a lesson with no sentences (or no words): its menu changes nothing
+        for (Class<? extends Activity> screen : Arrays.asList(ActivityLessonSentence.class, ActivityLessonNewWords.class)) {
+            Activity empty = Robolectric.buildActivity(screen, lessonIntent(screen, LESSON_2)).setup().get();
+            ShadowDialog.getLatestDialog().cancel();
+            for (int item : new int[] { R.id.menu_library_action_volume_off, R.id.menu_library_action_hide_english,
+                    R.id.menu_library_action_show_english, R.id.menu_library_action_hide_ukr, R.id.menu_library_action_show_ukr }) {
+                shadowOf(empty).clickMenuItem(item);
+            }
+            assertEquals("", text(empty, R.id.fragment_lesson_library_tv_name_en));
+        }
+    }
+
+    @Test
+    public void roundedImageViewShowsAnyDrawable() {
+        RoundedImageView view = new RoundedImageView(app);
+        view.setImageDrawable(new ColorDrawable(Color.RED));
+        assertTrue(view.getDrawable() instanceof ColorDrawable);
+        view.setImageDrawable(null);
+        assertEquals(null, view.getDrawable());
     }
 
     private long points() {

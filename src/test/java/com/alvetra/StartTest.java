@@ -2,7 +2,6 @@ package com.alvetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,40 +93,46 @@ public class StartTest extends AppTest {
 
     @Test
     public void olderDatabaseUpgradesKeepingItsData() {
-        File file = app.getDatabasePath("alvetra_data.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE lessons (uuid TEXT, name TEXT, position_number INTEGER, level INTEGER, parent_uuid TEXT)");
-        old.execSQL("CREATE TABLE words (uuid TEXT, lesson_uuid TEXT, position_number INTEGER, is_word INTEGER, is_in_library INTEGER, "
-                + "name_ua TEXT, name_en TEXT, sentence_ua TEXT, sentence_en TEXT)");
-        old.execSQL("CREATE TABLE configs (user_uuid TEXT, user_name TEXT, is_random BOOLEAN, last_time_exchange TEXT, points INTEGER, "
-                + "rating INTEGER, email TEXT)");
-        old.execSQL("CREATE TABLE user_lessons (lesson_uuid TEXT, user_uuid TEXT, work_date TEXT, is_listening INTEGER, "
-                + "is_reading INTEGER, is_writing INTEGER, is_new_words INTEGER)");
-        old.execSQL("CREATE TABLE lesson_reports (lesson_uuid TEXT, user_uuid TEXT, work_date TEXT, seconds INTEGER)");
-        old.execSQL("CREATE TABLE user_words (user_uuid TEXT, word_uuid TEXT)");
-        old.execSQL("INSERT INTO configs VALUES ('u1', 'Ann', 0, '2019-05-05 00:00:00', 42, 3, '')");
-        old.execSQL("INSERT INTO words VALUES ('w1', 'l1', 1, 1, 0, 'кіт', 'cat', '', '')");
-        old.execSQL("INSERT INTO user_lessons VALUES ('l1', 'u1', '', 1, 0, 0, 1)");
-        old.setVersion(1);
-        old.close();
+        // version 5 has no step of its own and takes the later ones
+        for (int version : new int[] { 1, 5 }) {
+            File file = app.getDatabasePath("alvetra_data.db");
+            file.getParentFile().mkdirs();
+            SQLiteDatabase.deleteDatabase(file);
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            old.execSQL("CREATE TABLE lessons (uuid TEXT, name TEXT, position_number INTEGER, level INTEGER, parent_uuid TEXT)");
+            old.execSQL("CREATE TABLE words (uuid TEXT, lesson_uuid TEXT, position_number INTEGER, is_word INTEGER, is_in_library INTEGER, "
+                    + "name_ua TEXT, name_en TEXT, sentence_ua TEXT, sentence_en TEXT)");
+            old.execSQL("CREATE TABLE configs (user_uuid TEXT, user_name TEXT, is_random BOOLEAN, last_time_exchange TEXT, points INTEGER, "
+                    + "rating INTEGER, email TEXT)");
+            old.execSQL("CREATE TABLE user_lessons (lesson_uuid TEXT, user_uuid TEXT, work_date TEXT, is_listening INTEGER, "
+                    + "is_reading INTEGER, is_writing INTEGER, is_new_words INTEGER)");
+            old.execSQL("CREATE TABLE lesson_reports (lesson_uuid TEXT, user_uuid TEXT, work_date TEXT, seconds INTEGER)");
+            old.execSQL("CREATE TABLE user_words (user_uuid TEXT, word_uuid TEXT)");
+            if (version == 5) {
+                old.execSQL("ALTER TABLE configs ADD COLUMN course_uuid TEXT");
+                old.execSQL("ALTER TABLE configs ADD COLUMN language INTEGER");
+                old.execSQL("ALTER TABLE words ADD COLUMN name_ru TEXT");
+            }
+            old.execSQL("INSERT INTO configs (user_uuid, user_name, is_random, last_time_exchange, points, rating, email) "
+                    + "VALUES ('u1', 'Ann', 0, '2019-05-05 00:00:00', 42, 3, '')");
+            old.execSQL("INSERT INTO words (uuid, lesson_uuid, position_number, is_word, is_in_library, name_ua, name_en, sentence_ua, "
+                    + "sentence_en) VALUES ('w1', 'l1', 1, 1, 0, 'кіт', 'cat', '', '')");
+            old.execSQL("INSERT INTO user_lessons VALUES ('l1', 'u1', '', 1, 0, 0, 1)");
+            old.setVersion(version);
+            old.close();
 
-        SchemaHelper db = db();
-        Config config = db.getConfig();
-        assertEquals("u1", config.getUserUuid());
-        assertEquals(42, config.getPoints());
-        assertEquals("1980-01-01 00:00:00", config.getLastTimeChange());
-        assertEquals("", config.getCourseUuid());
-        Word word = db.getWordByUuid("w1");
-        assertEquals("cat", word.getNameEn());
-        assertNull(word.getNameRu());
-        assertEquals(1, db.getUserLesson("l1", "u1").getIsDone());
-
-        // a version with no step of its own stops the upgrade
-        SQLiteDatabase five = SQLiteDatabase.openOrCreateDatabase(file, null);
-        five.setVersion(5);
-        five.close();
-        assertThrows(IllegalStateException.class, this::db);
+            SchemaHelper db = db();
+            Config config = db.getConfig();
+            assertEquals("u1", config.getUserUuid());
+            assertEquals(42, config.getPoints());
+            assertEquals(version == 1 ? "1980-01-01 00:00:00" : "2019-05-05 00:00:00", config.getLastTimeChange());
+            assertEquals("", config.getCourseUuid());
+            Word word = db.getWordByUuid("w1");
+            assertEquals("cat", word.getNameEn());
+            assertNull(word.getNameRu());
+            assertEquals(1, db.getUserLesson("l1", "u1").getIsDone());
+            db.close();
+        }
     }
 
     @Test

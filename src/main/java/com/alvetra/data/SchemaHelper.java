@@ -142,6 +142,8 @@ public class SchemaHelper extends SQLiteOpenHelper {
                 // Resets the exchange timestamp to the same default value that getConfig writes
                 // for a new row.
                 db.execSQL("update configs set last_time_exchange='1980-01-01 00:00:00';");
+            case 5:
+                // Version 5 has no step of its own and goes on with the steps after it.
             case 6:
                 db.execSQL("alter table configs add column rating_date TEXT;");
             case 7:
@@ -486,6 +488,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
                 // A language of -1 marks that no language has been chosen yet.
                 configValues.put("language", -1);
                 db.insert("configs", "", configValues);
+                cursor.close();
 
                 return getConfig();
             }
@@ -559,6 +562,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
                 values.put("is_new_words", 0);
                 values.put("is_reading", 0);
                 db.insert("user_lessons", "", values);
+                cursor.close();
 
                 return getUserLesson(lessonUuid, userUuid);
             }

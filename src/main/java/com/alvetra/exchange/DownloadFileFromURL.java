@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -98,8 +99,18 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 	            File imageFile = new File(imageDirFile, photoUuid + ".jpg");
 	            
 	            FileOutputStream fos = new FileOutputStream(imageFile);
-	            while ((len = dis.read(buffer)) > 0) {
-	            	fos.write(buffer, 0, len);
+	            try {
+	                while ((len = dis.read(buffer)) > 0) {
+	                	fos.write(buffer, 0, len);
+	                }
+	            } catch (IOException e) {
+	                // A download cut off partway leaves no part of a photo behind
+	                imageFile.delete();
+	                throw e;
+	            } finally {
+	                fos.close();
+	                dis.close();
+	                wr.close();
 	            }
 	            FileLog.d("save file: " + photoUuid + ".jpg");
 			} else {	 		

@@ -207,7 +207,7 @@ public class SyncTask implements Runnable {
 	            }
 			} else {	 		
 				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		
+				try {
 		        StringBuffer buffer = new StringBuffer();
 		        String line;
 		        while ( (line = rd.readLine()) != null )
@@ -215,9 +215,10 @@ public class SyncTask implements Runnable {
 		        response = buffer.toString();
 		        
 		        FileLog.d(" response: " + response );
-	
-				wr.close();
-				rd.close();
+				} finally {
+					wr.close();
+					rd.close();
+				}
 			}
 		} catch (Exception e) {
 			FileLog.e(e.getMessage());
