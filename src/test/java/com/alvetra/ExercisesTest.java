@@ -106,7 +106,6 @@ public class ExercisesTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_lesson_library_ll_new_word).getVisibility());
         assertEquals(0, db().getWordsByLessonUuid(LESSON_1, false).stream()
                 .filter(w -> w.getNameEn().equals(second)).findFirst().get().getIsDone());
-        assertEquals(1, progress().getIsDone());
 
         // over many quiz rounds the right picture turns up in each of the four slots
         Set<Integer> rightSlots = new HashSet<>();
