@@ -632,13 +632,13 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
             if (this.tts != null) {
                 if (this.tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
                     this.tts.setLanguage(Locale.ENGLISH);
-                    this.tts.setSpeechRate((float) 0.6);
+                    this.tts.setSpeechRate(0.6f);
                 } else if (this.tts.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_AVAILABLE) {
                     this.tts.setLanguage(Locale.UK);
-                    this.tts.setSpeechRate((float) 0.6);
+                    this.tts.setSpeechRate(0.6f);
                 } else if (this.tts.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_AVAILABLE) {
                     this.tts.setLanguage(Locale.US);
-                    this.tts.setSpeechRate((float) 0.6);
+                    this.tts.setSpeechRate(0.6f);
                 } else {
                     this.tts.shutdown();
                     this.tts = null;

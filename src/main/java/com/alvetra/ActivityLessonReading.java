@@ -76,7 +76,7 @@ public class ActivityLessonReading extends AppCompatActivity {
             dbConnector = new SchemaHelper(getApplicationContext());
 
             setContentView(R.layout.activity_lesson_reading);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -103,9 +103,9 @@ public class ActivityLessonReading extends AppCompatActivity {
                 listWords = dbConnector.getWordsByLessonUuid(lesson.getUuid(), true);
             }
 
-            tvNameEn = (TextView) findViewById(R.id.fragment_lesson_readings_tv_name_en);
-            tvCounter = (TextView) findViewById(R.id.fragment_lesson_readings_tv_counter);
-            tvPoints = (TextView) findViewById(R.id.fragment_lesson_readings_tv_points);
+            tvNameEn = findViewById(R.id.fragment_lesson_readings_tv_name_en);
+            tvCounter = findViewById(R.id.fragment_lesson_readings_tv_counter);
+            tvPoints = findViewById(R.id.fragment_lesson_readings_tv_points);
             tvPoints.setText(getResources().getString(R.string.points) + " " + config.getPoints());
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -130,18 +130,18 @@ public class ActivityLessonReading extends AppCompatActivity {
                 }
             };
 
-            tv1 = (TextView) findViewById(R.id.fragment_lesson_readings_tv_1);
-            tv2 = (TextView) findViewById(R.id.fragment_lesson_readings_tv_2);
-            tv3 = (TextView) findViewById(R.id.fragment_lesson_readings_tv_3);
-            tv4 = (TextView) findViewById(R.id.fragment_lesson_readings_tv_4);
+            tv1 = findViewById(R.id.fragment_lesson_readings_tv_1);
+            tv2 = findViewById(R.id.fragment_lesson_readings_tv_2);
+            tv3 = findViewById(R.id.fragment_lesson_readings_tv_3);
+            tv4 = findViewById(R.id.fragment_lesson_readings_tv_4);
 
-            iv1 = (RoundedImageView) findViewById(R.id.fragment_lesson_readings_img_1);
+            iv1 = findViewById(R.id.fragment_lesson_readings_img_1);
             iv1.setOnClickListener(onClickListener);
-            iv2 = (RoundedImageView) findViewById(R.id.fragment_lesson_readings_img_2);
+            iv2 = findViewById(R.id.fragment_lesson_readings_img_2);
             iv2.setOnClickListener(onClickListener);
-            iv3 = (RoundedImageView) findViewById(R.id.fragment_lesson_readings_img_3);
+            iv3 = findViewById(R.id.fragment_lesson_readings_img_3);
             iv3.setOnClickListener(onClickListener);
-            iv4 = (RoundedImageView) findViewById(R.id.fragment_lesson_readings_img_4);
+            iv4 = findViewById(R.id.fragment_lesson_readings_img_4);
             iv4.setOnClickListener(onClickListener);
 
             // With no words there is nothing to quiz, so only the English label is cleared and no
@@ -179,7 +179,7 @@ public class ActivityLessonReading extends AppCompatActivity {
                 final Dialog dialog = new Dialog(this);
                 dialog.setContentView(R.layout.dialog_question);
 
-                TextView tvTitle = (TextView) dialog.findViewById(R.id.dialog_error_title);
+                TextView tvTitle = dialog.findViewById(R.id.dialog_error_title);
 
                 // The lesson is marked as read, with the current time, only when no wrong tap was
                 // made during the run.
@@ -197,7 +197,7 @@ public class ActivityLessonReading extends AppCompatActivity {
                     tvTitle.setText(getResources().getString(R.string.lesson_done_with_error) + " " + errorCounter + ".");
                 }
 
-                Button buttonOk = (Button) dialog.findViewById(R.id.dialog_error_btn_ok);
+                Button buttonOk = dialog.findViewById(R.id.dialog_error_btn_ok);
 
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override

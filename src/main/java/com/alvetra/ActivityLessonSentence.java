@@ -81,7 +81,7 @@ public class ActivityLessonSentence extends AppCompatActivity
             dbConnector = new SchemaHelper(getApplicationContext());
 
             setContentView(R.layout.activity_lesson_sentence);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -107,14 +107,14 @@ public class ActivityLessonSentence extends AppCompatActivity
                 listWords = dbConnector.geSentencesByLessonUuid(lesson.getUuid(), config.isRandom());
             }
 
-            tvNameEn = (TextView) findViewById(R.id.fragment_lesson_library_tv_name_en);
-            tvNameUa = (TextView) findViewById(R.id.fragment_lesson_library_tv_name_ua);
-            tvCounter = (TextView) findViewById(R.id.fragment_lesson_library_tv_counter);
+            tvNameEn = findViewById(R.id.fragment_lesson_library_tv_name_en);
+            tvNameUa = findViewById(R.id.fragment_lesson_library_tv_name_ua);
+            tvCounter = findViewById(R.id.fragment_lesson_library_tv_counter);
             // The control with id btn_prev steps back and the one with sentence_btn_next steps
             // forward; init wraps the index at both ends.
-            Button buttonNext = (Button) findViewById(R.id.fragment_lesson_library_btn_prev);
-            Button buttonPrev = (Button) findViewById(R.id.fragment_lesson_sentence_btn_next);
-            Button buttonPlay = (Button) findViewById(R.id.fragment_lesson_new_words_btn_play);
+            Button buttonNext = findViewById(R.id.fragment_lesson_library_btn_prev);
+            Button buttonPrev = findViewById(R.id.fragment_lesson_sentence_btn_next);
+            Button buttonPlay = findViewById(R.id.fragment_lesson_new_words_btn_play);
 
             if(listWords.size() > 0) {
                 buttonPlay.setOnClickListener(new View.OnClickListener() {
@@ -167,10 +167,10 @@ public class ActivityLessonSentence extends AppCompatActivity
                 final Dialog dialog = new Dialog(this);
                 dialog.setContentView(R.layout.dialog_question);
 
-                TextView tvInfo = (TextView) dialog.findViewById(R.id.dialog_error_title);
+                TextView tvInfo = dialog.findViewById(R.id.dialog_error_title);
                 tvInfo.setText(getResources().getString(R.string.library_empty));
 
-                Button buttonOk = (Button) dialog.findViewById(R.id.dialog_error_btn_ok);
+                Button buttonOk = dialog.findViewById(R.id.dialog_error_btn_ok);
 
                 buttonOk.setOnClickListener(new View.OnClickListener() {
                     @Override

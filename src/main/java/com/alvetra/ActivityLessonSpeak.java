@@ -345,13 +345,13 @@ public class ActivityLessonSpeak extends AppCompatActivity implements TextToSpee
             if (tts != null) {
                 if (tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.ENGLISH);
-                    tts.setSpeechRate((float) 0.6);
+                    tts.setSpeechRate(0.6f);
                 } else if (tts.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.UK);
-                    tts.setSpeechRate((float) 0.6);
+                    tts.setSpeechRate(0.6f);
                 } else if (tts.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.US);
-                    tts.setSpeechRate((float) 0.6);
+                    tts.setSpeechRate(0.6f);
                 } else {
                     tts = null;
                 }

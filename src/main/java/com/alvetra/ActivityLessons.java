@@ -89,10 +89,10 @@ public class ActivityLessons extends AppCompatActivity
 		navigationView.setNavigationItemSelectedListener(this);
 
 		View navHeaderView = navigationView.getHeaderView(0);
-		TextView ratingView = (TextView) navHeaderView.findViewById(R.id.nav_header_activity_lessons_rating);
+		TextView ratingView = navHeaderView.findViewById(R.id.nav_header_activity_lessons_rating);
 		ratingView.setText(getResources().getString(R.string.rate) + ": " + config.getRating() + " " + getResources().getString(R.string.position));
 
-		this.tvPoints = (TextView) navHeaderView.findViewById(R.id.nav_header_activity_lessons_points);
+		this.tvPoints = navHeaderView.findViewById(R.id.nav_header_activity_lessons_points);
 
 		String courseUuid = config.getCourseUuid();
 		this.course = dbConnector.getLessonByUuid(courseUuid);
@@ -104,7 +104,7 @@ public class ActivityLessons extends AppCompatActivity
 
 		this.adapter = new LessonsListAdapter(this, lessonsList, getApplicationContext());
 
-		this.listView = (ListView) findViewById(R.id.activity_lessons_list_view);
+		this.listView = findViewById(R.id.activity_lessons_list_view);
 		this.listView.setAdapter(this.adapter);
 
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -194,7 +194,7 @@ public class ActivityLessons extends AppCompatActivity
 
 				final Dialog dialog = new Dialog(this);
 				dialog.setContentView(R.layout.dialog_rating);
-				Button btnLate = (Button) dialog.findViewById(R.id.dialog_rating_btn_late);
+				Button btnLate = dialog.findViewById(R.id.dialog_rating_btn_late);
 				btnLate.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -205,7 +205,7 @@ public class ActivityLessons extends AppCompatActivity
 					}
 				});
 
-				Button btnRating = (Button) dialog.findViewById(R.id.dialog_rating_btn_rating);
+				Button btnRating = dialog.findViewById(R.id.dialog_rating_btn_rating);
 				btnRating.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

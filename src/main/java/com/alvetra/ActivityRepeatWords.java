@@ -451,13 +451,13 @@ public class ActivityRepeatWords extends AppCompatActivity
             if (tts != null) {
                 if (tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.ENGLISH);
-                    tts.setSpeechRate((float) 0.6);
+                    tts.setSpeechRate(0.6f);
                 } else if (tts.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.UK);
-                    tts.setSpeechRate((float) 0.6);
+                    tts.setSpeechRate(0.6f);
                 } else if (tts.isLanguageAvailable(Locale.US) == TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.US);
-                    tts.setSpeechRate((float) 0.6);
+                    tts.setSpeechRate(0.6f);
                 } else {
                     // With no usable English locale the engine is shut down and dropped, so later
                     // speak calls show the error toast.

@@ -78,7 +78,7 @@ public class ActivityReports extends AppCompatActivity
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                LessonReport r = (LessonReport) adapter.getList().get(position);
+                LessonReport r = adapter.getList().get(position);
                 // The selection is compared by work date, not object identity: tapping a report
                 // with the same date as the current selection clears it, and any other report
                 // becomes the selection. Either way the list is reloaded.
@@ -106,7 +106,7 @@ public class ActivityReports extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes an open drawer and only leaves the screen when the drawer is already
         // closed.
         if (drawer.isDrawerOpen(GravityCompat.START)) {

@@ -59,26 +59,26 @@ public class ActivitySettings extends AppCompatActivity implements NavigationVie
         setContentView(R.layout.activity_settings);
         dbConnector = new SchemaHelper(getApplicationContext());
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_settings_toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.activity_settings_drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.activity_settings_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         Config config = dbConnector.getConfig();
 
         View header = navigationView.getHeaderView(0);
-        TextView tvRating = (TextView) header.findViewById(R.id.nav_header_activity_lessons_rating);
+        TextView tvRating = header.findViewById(R.id.nav_header_activity_lessons_rating);
         tvRating.setText(getResources().getString(R.string.rate) + ": " + config.getRating() + " " + getResources().getString(R.string.position));
 
         // points
-        tvPoints = (TextView) header.findViewById(R.id.nav_header_activity_lessons_points);
+        tvPoints = header.findViewById(R.id.nav_header_activity_lessons_points);
 
         // select_course
         listCourses = dbConnector.getCourses();
@@ -99,7 +99,7 @@ public class ActivitySettings extends AppCompatActivity implements NavigationVie
         // Drop down layout style - list view with radio button
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spCourse = (Spinner)findViewById(R.id.activity_settings_sp_course);
+        spCourse = findViewById(R.id.activity_settings_sp_course);
         spCourse.setAdapter(dataAdapter);
         if (iter >= 0)
             spCourse.setSelection(iter);
@@ -166,7 +166,7 @@ public class ActivitySettings extends AppCompatActivity implements NavigationVie
         // Drop down layout style - list view with radio button
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spLanguage = (Spinner)findViewById(R.id.activity_settings_sp_language);
+        spLanguage = findViewById(R.id.activity_settings_sp_language);
         spLanguage.setAdapter(dataAdapter);
         // Stored language 0 or 1 maps to position 0/1, or 1/2 when the prompt is present; e.g.
         // language 1 with the prompt selects position 2.

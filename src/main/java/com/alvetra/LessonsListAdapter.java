@@ -58,9 +58,9 @@ public class LessonsListAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.activity_lessons_list_item, null);
             vh = new ViewHolder();
-            vh.name = (TextView) convertView.findViewById(R.id.activity_lessons_list_item_name);
-            vh.img = (RoundedImageView) convertView.findViewById(R.id.activity_lessons_list_item_image);
-            vh.block = (ImageView) convertView.findViewById(R.id.activity_lessons_list_item_image_block);
+            vh.name = convertView.findViewById(R.id.activity_lessons_list_item_name);
+            vh.img = convertView.findViewById(R.id.activity_lessons_list_item_image);
+            vh.block = convertView.findViewById(R.id.activity_lessons_list_item_image_block);
             convertView.setTag(vh);
         } else
             vh = (ViewHolder) convertView.getTag();

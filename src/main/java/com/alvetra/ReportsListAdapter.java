@@ -52,9 +52,9 @@ public class ReportsListAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.activity_reports_list_item, null);
             vh = new ViewHolder();
-            vh.name = (TextView) convertView.findViewById(R.id.activity_reports_list_item_name);
-            vh.parentName = (TextView) convertView.findViewById(R.id.activity_reports_list_item_parent_name);
-            vh.time = (TextView) convertView.findViewById(R.id.activity_reports_list_item_time);
+            vh.name = convertView.findViewById(R.id.activity_reports_list_item_name);
+            vh.parentName = convertView.findViewById(R.id.activity_reports_list_item_parent_name);
+            vh.time = convertView.findViewById(R.id.activity_reports_list_item_time);
             convertView.setTag(vh);
         } else
             vh = (ViewHolder)convertView.getTag();

@@ -35,14 +35,11 @@ public class RoundedImageView extends AppCompatImageView {
             super.setImageDrawable(drawable);
             return;
         }
-        Drawable dr;
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-        Bitmap src = bitmapDrawable.getBitmap();
-        dr = RoundedBitmapDrawableFactory.create(getResources(), src);
-        Bitmap bitmap = bitmapDrawable.getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
         // Corner radius is 10% of the bitmap width; e.g. 200 px wide gives 20 px corners.
         if (bitmap != null)
-            ((RoundedBitmapDrawable) dr).setCornerRadius((float)bitmap.getWidth() * 0.1f);
+            dr.setCornerRadius(bitmap.getWidth() * 0.1f);
         super.setImageDrawable(dr);
     }
 }
