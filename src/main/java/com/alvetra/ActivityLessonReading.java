@@ -236,7 +236,6 @@ public class ActivityLessonReading extends AppCompatActivity {
 
         Word word;
         List<Word> listMaps = new ArrayList<>();
-        List<Word> listWordsTemp = new ArrayList<>();
 
         // errorCounter covers one pass through the list, so it is reset only when a new pass
         // begins.
@@ -247,15 +246,14 @@ public class ActivityLessonReading extends AppCompatActivity {
 
         word = listWords.get(wordCounter);
 
-        listWordsTemp.addAll(listWords);
         // Four distinct choices are only possible with at least four words
-        while(listWordsTemp.size() >= 4 && listMaps.size() < 4) {
+        while(listWords.size() >= 4 && listMaps.size() < 4) {
             if(correctPosition == listMaps.size()){
                 listMaps.add(word);
             } else {
-                int rdm = new Random().nextInt(listWordsTemp.size());
+                int rdm = new Random().nextInt(listWords.size());
 
-                Word wordTemp = listWordsTemp.get(rdm);
+                Word wordTemp = listWords.get(rdm);
 
                 if(!wordTemp.equals(word) && !listMaps.contains(wordTemp)) {
                     listMaps.add(wordTemp);

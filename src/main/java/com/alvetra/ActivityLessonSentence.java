@@ -251,7 +251,7 @@ public class ActivityLessonSentence extends AppCompatActivity
             if(!imageFile.exists()) {
                 DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL();
                 downloadFileFromURL.setContext(getApplicationContext());
-                downloadFileFromURL.execute(new String[]{nextWord.getUuid()});
+                downloadFileFromURL.execute(nextWord.getUuid());
             }
         }
 

@@ -134,7 +134,7 @@ public class ActivityLessons extends AppCompatActivity
 								FileLog.d("Download word photo: " + word.getNameEn());
 								DownloadFileFromURL task = new DownloadFileFromURL();
 								task.setContext(getApplicationContext());
-								task.execute(new String[]{wordUuid});
+								task.execute(wordUuid);
 							}
 
 						} else {
@@ -142,7 +142,7 @@ public class ActivityLessons extends AppCompatActivity
 
 							DownloadFileFromURL task = new DownloadFileFromURL();
 							task.setContext(getApplicationContext());
-							task.execute(new String[]{wordUuid});
+							task.execute(wordUuid);
 						}
 
 					}

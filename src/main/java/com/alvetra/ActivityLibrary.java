@@ -278,7 +278,7 @@ public class ActivityLibrary extends AppCompatActivity
             if (!file.exists()) {
                 DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL();
                 downloadFileFromURL.setContext(getApplicationContext());
-                downloadFileFromURL.execute(new String[]{word2.getUuid()});
+                downloadFileFromURL.execute(word2.getUuid());
             }
         }
 

@@ -48,7 +48,7 @@ public class SyncTask implements Runnable {
 
 		int lastId = 0;
 		try {
-			while ( runExchange(lastId, lastTimeCheckUpdate) == true ) {				
+			while ( runExchange(lastId, lastTimeCheckUpdate) ) {				
 				lastId += 100;
 			}
 		   if ( !newTimeReceiveData.equals("") ) {
@@ -161,7 +161,7 @@ public class SyncTask implements Runnable {
 		}
 
 		// a full page of 100 records means more data may be waiting on the server
-		return lessonsCount >= 100 ? true : false;
+		return lessonsCount >= 100;
 	}
 
     private String sendData(String jsonStr, boolean isSaveImage, String photoUuid) {
