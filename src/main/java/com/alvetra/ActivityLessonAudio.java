@@ -213,25 +213,25 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
     @Override
     public void onInit(int status) {
         // Tries ENGLISH, then UK, then US, accepting a locale only when isLanguageAvailable
-        // returns 0. If none passes, the engine is shut down and tts set to null, which makes every
-        // later speak call show the error toast.
+        // returns LANG_AVAILABLE. If none passes, the engine is shut down and tts set to null,
+        // which makes every later speak call show the error toast.
         if (status == TextToSpeech.SUCCESS) {
             if(tts != null) {
                 int result = tts.isLanguageAvailable(Locale.ENGLISH);
 
-                if (result == 0) {
+                if (result == TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(Locale.ENGLISH);
                     tts.setSpeechRate(0.6f);
                 } else {
                     result = tts.isLanguageAvailable(Locale.UK);
 
-                    if (result == 0) {
+                    if (result == TextToSpeech.LANG_AVAILABLE) {
                         tts.setLanguage(Locale.UK);
                         tts.setSpeechRate(0.6f);
                     } else {
                         result = tts.isLanguageAvailable(Locale.US);
 
-                        if (result == 0) {
+                        if (result == TextToSpeech.LANG_AVAILABLE) {
                             tts.setLanguage(Locale.US);
                             tts.setSpeechRate(0.6f);
                         } else {
