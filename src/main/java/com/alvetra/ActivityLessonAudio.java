@@ -383,10 +383,10 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
                 continue;
             }
 
-            Word ramdomWord = listWords.get(new Random().nextInt(listWords.size()));
+            Word randomWord = listWords.get(new Random().nextInt(listWords.size()));
 
-            if(!ramdomWord.equals(currentWord) && !listCurrentWords.contains(ramdomWord)) {
-                listCurrentWords.add(ramdomWord);
+            if(!randomWord.equals(currentWord) && !listCurrentWords.contains(randomWord)) {
+                listCurrentWords.add(randomWord);
             }
         }
 

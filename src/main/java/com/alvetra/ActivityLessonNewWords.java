@@ -396,7 +396,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
         this.tvNameEn.setText(word.getNameEn());
 
         // The sentence lookup may return null, which clears both sentence views.
-        Word sentence = dbConnector.geSentenceByWord(word);
+        Word sentence = dbConnector.getSentenceByWord(word);
         if (sentence != null) {
             this.tvSentenceEn.setText(sentence.getNameEn());
             // Language 0 selects the Ukrainian fields; any other value selects the Russian ones,

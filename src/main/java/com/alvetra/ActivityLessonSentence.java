@@ -104,7 +104,7 @@ public class ActivityLessonSentence extends AppCompatActivity
 
             if(listWords.size() == 0){
                 // The order of sentences follows the random flag stored in Config.
-                listWords = dbConnector.geSentencesByLessonUuid(lesson.getUuid(), config.isRandom());
+                listWords = dbConnector.getSentencesByLessonUuid(lesson.getUuid(), config.isRandom());
             }
 
             tvNameEn = findViewById(R.id.fragment_lesson_library_tv_name_en);
@@ -415,7 +415,7 @@ public class ActivityLessonSentence extends AppCompatActivity
     private void random(){
         isRandom = !isRandom;
 
-        listWords = dbConnector.geSentencesByLessonUuid(lesson.getUuid(), isRandom);
+        listWords = dbConnector.getSentencesByLessonUuid(lesson.getUuid(), isRandom);
         wordCounter = 0;
         init();
     }

@@ -68,7 +68,7 @@ public class ActivityLibrary extends AppCompatActivity
     /**
      * When true, every init call speaks the word it has just shown.
      */
-    private boolean isAutoVoulume = false;
+    private boolean isAutoVolume = false;
     private boolean isShowLearnedWords = false;
     private String courseUuid;
     /**
@@ -119,8 +119,8 @@ public class ActivityLibrary extends AppCompatActivity
             Config config = dbConnector.getConfig();
             View header = navigationView.getHeaderView(0);
 
-            TextView tvNavRaiting = header.findViewById(R.id.nav_header_activity_lessons_rating);
-            tvNavRaiting.setText(getResources().getString(R.string.rate) + ": " + config.getRating() + getResources().getString(R.string.position));
+            TextView tvNavRating = header.findViewById(R.id.nav_header_activity_lessons_rating);
+            tvNavRating.setText(getResources().getString(R.string.rate) + ": " + config.getRating() + getResources().getString(R.string.position));
 
             tvPoints = header.findViewById(R.id.nav_header_activity_lessons_points);
             courseUuid = config.getCourseUuid();
@@ -282,7 +282,7 @@ public class ActivityLibrary extends AppCompatActivity
             }
         }
 
-        if(isAutoVoulume){
+        if(isAutoVolume){
             volume();
         }
 
@@ -442,7 +442,7 @@ public class ActivityLibrary extends AppCompatActivity
 
         menu_show = menu.findItem(R.id.menu_library_action_volume_on);
         menu_hide = menu.findItem(R.id.menu_library_action_volume_off);
-        if(isAutoVoulume){
+        if(isAutoVolume){
             menu_show.setVisible(true);
             menu_hide.setVisible(false);
         }else{
@@ -488,7 +488,7 @@ public class ActivityLibrary extends AppCompatActivity
     }
 
     private void autoVolume(){
-        isAutoVoulume = !isAutoVoulume;
+        isAutoVolume = !isAutoVolume;
         // invalidateOptionsMenu makes onCreateOptionsMenu run again, which swaps the visible item
         // of the pair.
         invalidateOptionsMenu();

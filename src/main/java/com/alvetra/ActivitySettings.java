@@ -133,36 +133,36 @@ public class ActivitySettings extends AppCompatActivity implements NavigationVie
         int language = config.getLanguage(); // get language from config
 
         // select_language
-        String[] arrLangauge;
+        String[] arrLanguage;
         languageIter = 0;
         // -1 means no language chosen yet, so the prompt takes index 0 and the two languages
         // follow it.
         if (language == -1) {
-            arrLangauge = new String[3];
-            arrLangauge[languageIter++] = getResources().getString(R.string.select_language);
+            arrLanguage = new String[3];
+            arrLanguage[languageIter++] = getResources().getString(R.string.select_language);
         } else {
-            arrLangauge = new String[2];
+            arrLanguage = new String[2];
         }
-        boolean ukraineLangauge = false;
+        boolean ukraineLanguage = false;
         // With no stored choice, the device locale decides which spelling of the two language
         // names is shown.
         if (language == -1) {
             Locale currentLocale = getResources().getConfiguration().locale;
             if (currentLocale != null && currentLocale.getLanguage().equals("uk"))
-                ukraineLangauge = true;
+                ukraineLanguage = true;
         }
         else if (language == 0)
-            ukraineLangauge = true;
-        if (ukraineLangauge) {
-            arrLangauge[languageIter++] = "Українська";
-            arrLangauge[languageIter++] = "Російська";
+            ukraineLanguage = true;
+        if (ukraineLanguage) {
+            arrLanguage[languageIter++] = "Українська";
+            arrLanguage[languageIter++] = "Російська";
 
         } else {
-            arrLangauge[languageIter++] = "Украинский";
-            arrLangauge[languageIter++] = "Русский";
+            arrLanguage[languageIter++] = "Украинский";
+            arrLanguage[languageIter++] = "Русский";
         }
         // Creating adapter for spinner
-        dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, arrLangauge);
+        dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, arrLanguage);
         // Drop down layout style - list view with radio button
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 

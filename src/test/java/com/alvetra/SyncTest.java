@@ -48,9 +48,9 @@ public class SyncTest extends AppTest {
         assertEquals("2019-09-02 10:00:09", config.getLastTimeChange());
         assertEquals(6, db.getWordsByLessonUuid(LESSON_1, false).size());
         assertEquals("мама", db.getWordsByLessonUuid(LESSON_1, false).get(0).getNameUa());
-        assertEquals("Моя мама добрая.", db.geSentencesByLessonUuid(LESSON_1, false).get(0).getNameRu());
+        assertEquals("Моя мама добрая.", db.getSentencesByLessonUuid(LESSON_1, false).get(0).getNameRu());
         // 14 lessons and 90 words: the last records come with the second page
-        assertEquals(3, db.geSentencesByLessonUuid(LAST_LESSON, false).size());
+        assertEquals(3, db.getSentencesByLessonUuid(LAST_LESSON, false).size());
     }
 
     @Test

@@ -827,7 +827,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
     /**
      * Same as getWordsByLessonUuid but for sentences (is_word=0).
      */
-    public List<Word> geSentencesByLessonUuid(String lessonUuid, boolean random) {
+    public List<Word> getSentencesByLessonUuid(String lessonUuid, boolean random) {
         List<Word> result = new ArrayList<>();
         Cursor cursor;
 
@@ -953,7 +953,7 @@ public class SchemaHelper extends SQLiteOpenHelper {
      * Finds one random sentence that contains the word's English name as a whole word, or returns
      * null.
      */
-    public Word geSentenceByWord(Word word) {
+    public Word getSentenceByWord(Word word) {
         if (word == null) {
             return null;
         }
