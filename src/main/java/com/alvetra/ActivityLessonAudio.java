@@ -3,7 +3,7 @@
  * matching picture out of four, each captioned in Ukrainian or Russian depending on the config.
  * onCreate loads the lesson and its words, wires the views, asks the system to check
  * text-to-speech data, and calls init to build the first round. onActivityResult then creates the
- * speech engine and onInit picks an English locale for it. A picture tap goes to showToast, which
+ * speech engine and onInit picks an English locale for it. A picture tap goes to checkAnswer, which
  * scores the answer, saves points and calls init again for the next round. The fields wordCounter,
  * correctPosition, errorCounter and prevTime carry the quiz state between these calls.
  */
@@ -59,8 +59,8 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
     private Lesson lesson;
     private List<Word> listWords = new ArrayList<>();
     /**
-     * Index into listWords of the word being asked; showToast advances it and resets it to 0 after
-     * the last word.
+     * Index into listWords of the word being asked; checkAnswer advances it and resets it to 0
+     * after the last word.
      */
     private int wordCounter = 0;
     /**
@@ -117,23 +117,23 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
                 listWords = dbConnector.getWordsByLessonUuid(lesson.getUuid(), true);
             }
 
-            // Maps the four picture ids to positions 0 to 3, which showToast compares with
+            // Maps the four picture ids to positions 0 to 3, which checkAnswer compares with
             // correctPosition.
-            View.OnClickListener PhotoAnswerClickListener = new View.OnClickListener() {
+            View.OnClickListener photoAnswerClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
                         case R.id.activity_lesson_audio_img_1:
-                            showToast(0);
+                            checkAnswer(0);
                             break;
                         case R.id.activity_lesson_audio_img_2:
-                            showToast(1);
+                            checkAnswer(1);
                             break;
                         case R.id.activity_lesson_audio_img_3:
-                            showToast(2);
+                            checkAnswer(2);
                             break;
                         case R.id.activity_lesson_audio_img_4:
-                            showToast(3);
+                            checkAnswer(3);
                             break;
                     }
                 }
@@ -148,13 +148,13 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
             tvCounter = findViewById(R.id.activity_lesson_audio_tv_counter);
 
             iv1 = findViewById(R.id.activity_lesson_audio_img_1);
-            iv1.setOnClickListener(PhotoAnswerClickListener);
+            iv1.setOnClickListener(photoAnswerClickListener);
             iv2 = findViewById(R.id.activity_lesson_audio_img_2);
-            iv2.setOnClickListener(PhotoAnswerClickListener);
+            iv2.setOnClickListener(photoAnswerClickListener);
             iv3 = findViewById(R.id.activity_lesson_audio_img_3);
-            iv3.setOnClickListener(PhotoAnswerClickListener);
+            iv3.setOnClickListener(photoAnswerClickListener);
             iv4 = findViewById(R.id.activity_lesson_audio_img_4);
-            iv4.setOnClickListener(PhotoAnswerClickListener);
+            iv4.setOnClickListener(photoAnswerClickListener);
 
             tvPoints = findViewById(R.id.activity_lesson_audio_tv_points);
             tvPoints.setText(getResources().getString(R.string.points) + " " + config.getPoints());
@@ -280,7 +280,7 @@ public class ActivityLessonAudio  extends AppCompatActivity implements TextToSpe
      * counts an error and leaves the same round on screen. The points shown are refreshed from the
      * config in both cases.
      */
-    private void showToast (int position) {
+    private void checkAnswer(int position) {
         // Fewer than four words build no round, so there is no right picture to score against
         if (listWords.size() < 4) return;
 

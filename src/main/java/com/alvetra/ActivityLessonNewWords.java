@@ -93,7 +93,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
     public TextToSpeech tts;
 
     /**
-     * Slot in test_words holding the right answer; showToast() compares the tapped image's slot
+     * Slot in test_words holding the right answer; checkAnswer() compares the tapped image's slot
      * with it.
      */
     private int correctPosition;
@@ -139,9 +139,9 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
 
             Bundle extras = getIntent().getExtras();
             // The caller must pass the lesson's uuid under lesson_uuid.
-            String ids_back = extras.getString("lesson_uuid");
+            String lessonUuid = extras.getString("lesson_uuid");
 
-            this.lesson = dbConnector.getLessonByUuid(ids_back);
+            this.lesson = dbConnector.getLessonByUuid(lessonUuid);
             // Runs before the word list is loaded because it queries its own copy of the words.
             refreshLessonDone();
             Lesson parent_lesson = dbConnector.getLessonByUuid(this.lesson.getParentUuid());
@@ -181,19 +181,19 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
                 public void onClick(View view) {
                     switch (view.getId()) {
                         case R.id.fragment_lesson_library_img_1: {
-                            showToast(0);
+                            checkAnswer(0);
                             break;
                         }
                         case R.id.fragment_lesson_library_img_2: {
-                            showToast(1);
+                            checkAnswer(1);
                             break;
                         }
                         case R.id.fragment_lesson_library_img_3: {
-                            showToast(2);
+                            checkAnswer(2);
                             break;
                         }
                         case R.id.fragment_lesson_library_img_4: {
-                            showToast(3);
+                            checkAnswer(3);
                             break;
                         }
                     }
@@ -319,7 +319,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
      * quizzed. Example: slot 2 tapped while correctPosition is 1 sets the flag to 0, and the next
      * init() shows that word's card.
      */
-    private void showToast(int ind) {
+    private void checkAnswer(int ind) {
         // Fewer than four words build no quiz round, so a tap answers nothing
         if (this.listWords.size() < 4) return;
 
@@ -523,7 +523,7 @@ public class ActivityLessonNewWords extends AppCompatActivity implements Navigat
                 }
             } else {
                 // With fewer than four words no choices are built, so the labels are blanked while
-                // the images keep what they showed before, and showToast scores no tap.
+                // the images keep what they showed before, and checkAnswer scores no tap.
                 tv1.setText("");
                 tv2.setText("");
                 tv3.setText("");

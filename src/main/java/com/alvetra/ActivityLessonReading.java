@@ -1,11 +1,11 @@
 /*
  * Runs a picture quiz over one lesson's words: the English word is shown and the learner taps
  * whichever of four image tiles matches it. onCreate loads the lesson and its words, wires the
- * four RoundedImageView tiles to showToast, and calls init to lay out the first round. showToast
- * scores each tap against correctPosition, changes the stored points in Config, and either moves
- * to the next word or ends the lesson with a dialog. wordCounter, errorCounter, correctPosition
- * and prevTime are shared between showToast and init, and init must run after the tiles exist,
- * because it reads correctPosition and writes to all four tiles.
+ * four RoundedImageView tiles to checkAnswer, and calls init to lay out the first round.
+ * checkAnswer scores each tap against correctPosition, changes the stored points in Config, and
+ * either moves to the next word or ends the lesson with a dialog. wordCounter, errorCounter,
+ * correctPosition and prevTime are shared between checkAnswer and init, and init must run after
+ * the tiles exist, because it reads correctPosition and writes to all four tiles.
  */
 package com.alvetra;
 
@@ -55,7 +55,7 @@ public class ActivityLessonReading extends AppCompatActivity {
 
     /**
      * Index from 0 to 3 of the tile that holds the current word; init picks it at random and
-     * showToast compares taps against it.
+     * checkAnswer compares taps against it.
      */
     private int correctPosition;
 
@@ -111,20 +111,20 @@ public class ActivityLessonReading extends AppCompatActivity {
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Each tile passes its own index to showToast, so the tile order here must
+                    // Each tile passes its own index to checkAnswer, so the tile order here must
                     // match the slot order that init fills.
                     switch (v.getId()) {
                         case R.id.fragment_lesson_readings_img_1:
-                            showToast(0);
+                            checkAnswer(0);
                             break;
                         case R.id.fragment_lesson_readings_img_2:
-                            showToast(1);
+                            checkAnswer(1);
                             break;
                         case R.id.fragment_lesson_readings_img_3:
-                            showToast(2);
+                            checkAnswer(2);
                             break;
                         case R.id.fragment_lesson_readings_img_4:
-                            showToast(3);
+                            checkAnswer(3);
                             break;
                     }
                 }
@@ -162,7 +162,7 @@ public class ActivityLessonReading extends AppCompatActivity {
      * A correct tap adds one point and advances; a wrong tap takes one point away, counts an error
      * and keeps the same round so the learner can try again.
      */
-    private void showToast(int position) {
+    private void checkAnswer(int position) {
         // Fewer than four words build no round, so there is no right tile to score against
         if (listWords.size() < 4) return;
 
@@ -235,7 +235,7 @@ public class ActivityLessonReading extends AppCompatActivity {
         Config config = dbConnector.getConfig();
 
         Word word;
-        List<Word> listMaps = new ArrayList<>();
+        List<Word> listCurrentWords = new ArrayList<>();
 
         // errorCounter covers one pass through the list, so it is reset only when a new pass
         // begins.
@@ -247,28 +247,29 @@ public class ActivityLessonReading extends AppCompatActivity {
         word = listWords.get(wordCounter);
 
         // Four distinct choices are only possible with at least four words
-        while(listWords.size() >= 4 && listMaps.size() < 4) {
-            if(correctPosition == listMaps.size()){
-                listMaps.add(word);
+        while(listWords.size() >= 4 && listCurrentWords.size() < 4) {
+            if(correctPosition == listCurrentWords.size()){
+                listCurrentWords.add(word);
             } else {
                 int rdm = new Random().nextInt(listWords.size());
 
-                Word wordTemp = listWords.get(rdm);
+                Word randomWord = listWords.get(rdm);
 
-                if(!wordTemp.equals(word) && !listMaps.contains(wordTemp)) {
-                    listMaps.add(wordTemp);
+                if(!randomWord.equals(word) && !listCurrentWords.contains(randomWord)) {
+                    listCurrentWords.add(randomWord);
                 }
             }
         }
 
-        // Fewer than four words leaves listMaps empty, so the else branch clears the labels.
-        if(listMaps.size() == 4) {
+        // Fewer than four words leaves listCurrentWords empty, so the else branch clears the
+        // labels.
+        if(listCurrentWords.size() == 4) {
             String path;
             
             // A tile image is read from the app's files directory under AlveTraPhoto, named by
             // the word's uuid with spaces turned into underscores; if no file exists the tile is
             // cleared.
-            String fileName = listMaps.get(0).getUuid().replace(" ", "_") + ".jpg";
+            String fileName = listCurrentWords.get(0).getUuid().replace(" ", "_") + ".jpg";
             path = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + fileName;
 
             File imageFile = new File(path);
@@ -283,12 +284,12 @@ public class ActivityLessonReading extends AppCompatActivity {
             // A language value of 0 selects the Ukrainian name and any other value selects the
             // Russian one.
             if (config.getLanguage() == 0) {
-                tv1.setText(listMaps.get(0).getNameUa());
+                tv1.setText(listCurrentWords.get(0).getNameUa());
             } else {
-                tv1.setText(listMaps.get(0).getNameRu());
+                tv1.setText(listCurrentWords.get(0).getNameRu());
             }
 
-            fileName = listMaps.get(1).getUuid().replace(" ", "_") + ".jpg";
+            fileName = listCurrentWords.get(1).getUuid().replace(" ", "_") + ".jpg";
             path = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + fileName;
 
             imageFile = new File(path);
@@ -301,12 +302,12 @@ public class ActivityLessonReading extends AppCompatActivity {
             }
 
             if (config.getLanguage() == 0) {
-                tv2.setText(listMaps.get(1).getNameUa());
+                tv2.setText(listCurrentWords.get(1).getNameUa());
             } else {
-                tv2.setText(listMaps.get(1).getNameRu());
+                tv2.setText(listCurrentWords.get(1).getNameRu());
             }
 
-            fileName = listMaps.get(2).getUuid().replace(" ", "_") + ".jpg";
+            fileName = listCurrentWords.get(2).getUuid().replace(" ", "_") + ".jpg";
             path = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + fileName;
 
             imageFile = new File(path);
@@ -319,12 +320,12 @@ public class ActivityLessonReading extends AppCompatActivity {
             }
 
             if (config.getLanguage() == 0) {
-                tv3.setText(listMaps.get(2).getNameUa());
+                tv3.setText(listCurrentWords.get(2).getNameUa());
             } else {
-                tv3.setText(listMaps.get(2).getNameRu());
+                tv3.setText(listCurrentWords.get(2).getNameRu());
             }
 
-            fileName = listMaps.get(3).getUuid().replace(" ", "_") + ".jpg";
+            fileName = listCurrentWords.get(3).getUuid().replace(" ", "_") + ".jpg";
             path = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + fileName;
 
             imageFile = new File(path);
@@ -337,9 +338,9 @@ public class ActivityLessonReading extends AppCompatActivity {
             }
 
             if (config.getLanguage() == 0) {
-                tv4.setText(listMaps.get(3).getNameUa());
+                tv4.setText(listCurrentWords.get(3).getNameUa());
             } else {
-                tv4.setText(listMaps.get(3).getNameRu());
+                tv4.setText(listCurrentWords.get(3).getNameRu());
             }
         } else {
             tv1.setText("");

@@ -112,8 +112,8 @@ public class ActivityLessonSentence extends AppCompatActivity
             tvCounter = findViewById(R.id.fragment_lesson_library_tv_counter);
             // The control with id btn_prev steps back and the one with sentence_btn_next steps
             // forward; init wraps the index at both ends.
-            Button buttonNext = findViewById(R.id.fragment_lesson_library_btn_prev);
-            Button buttonPrev = findViewById(R.id.fragment_lesson_sentence_btn_next);
+            Button buttonPrev = findViewById(R.id.fragment_lesson_library_btn_prev);
+            Button buttonNext = findViewById(R.id.fragment_lesson_sentence_btn_next);
             Button buttonPlay = findViewById(R.id.fragment_lesson_new_words_btn_play);
 
             if(listWords.size() > 0) {
@@ -138,7 +138,7 @@ public class ActivityLessonSentence extends AppCompatActivity
                     }
                 });
 
-                buttonNext.setOnClickListener(new View.OnClickListener() {
+                buttonPrev.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         wordCounter--;
@@ -146,7 +146,7 @@ public class ActivityLessonSentence extends AppCompatActivity
                     }
                 });
 
-                buttonPrev.setOnClickListener(new View.OnClickListener() {
+                buttonNext.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         wordCounter++;
@@ -342,26 +342,26 @@ public class ActivityLessonSentence extends AppCompatActivity
             itemHideEnglish.setVisible(true);
         }
 
-        MenuItem itemHideUkr = menu.findItem(R.id.menu_library_action_show_ukr);
-        MenuItem itemShowUkr = menu.findItem(R.id.menu_library_action_hide_ukr);
+        MenuItem itemShowUkr = menu.findItem(R.id.menu_library_action_show_ukr);
+        MenuItem itemHideUkr = menu.findItem(R.id.menu_library_action_hide_ukr);
 
         if(isHideUkr) {
-            itemHideUkr.setVisible(true);
-            itemShowUkr.setVisible(false);
-        } else {
-            itemHideUkr.setVisible(false);
             itemShowUkr.setVisible(true);
+            itemHideUkr.setVisible(false);
+        } else {
+            itemShowUkr.setVisible(false);
+            itemHideUkr.setVisible(true);
         }
 
-        MenuItem itemVolumeOff = menu.findItem(R.id.menu_library_action_volume_on);
-        MenuItem itemVolumeOn = menu.findItem(R.id.menu_library_action_volume_off);
+        MenuItem itemVolumeOn = menu.findItem(R.id.menu_library_action_volume_on);
+        MenuItem itemVolumeOff = menu.findItem(R.id.menu_library_action_volume_off);
 
         if(isAutoVolume) {
-            itemVolumeOff.setVisible(true);
-            itemVolumeOn.setVisible(false);
-        } else {
-            itemVolumeOff.setVisible(false);
             itemVolumeOn.setVisible(true);
+            itemVolumeOff.setVisible(false);
+        } else {
+            itemVolumeOn.setVisible(false);
+            itemVolumeOff.setVisible(true);
         }
 
         return super.onCreateOptionsMenu(menu);

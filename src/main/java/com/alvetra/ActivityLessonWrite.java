@@ -4,7 +4,7 @@
  * undoes it. When every answer tile is filled, the answer is checked letter by letter: a match
  * scores +2 points and advances, and a mismatch scores −1 and retries. init builds the tiles for
  * listWords[wordCounter], skips words longer than ten letters and adds time to today's
- * LessonReport. isFinish shows the result dialog and records a mistake-free round in the
+ * LessonReport. finishRound shows the result dialog and records a mistake-free round in the
  * UserLesson row. The single clickListener, the two LetterButton lists and currentLetterIndex are
  * the state these share.
  */
@@ -204,12 +204,12 @@ public class ActivityLessonWrite extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.right) + " +2 бала", Toast.LENGTH_SHORT).show();
                         }
 
-                        // Resets for the rebuilt tiles; after the last word, isFinish shows the
+                        // Resets for the rebuilt tiles; after the last word, finishRound shows the
                         // dialog and sets wordCounter to 0, so the init below restarts from the
                         // first word.
                         currentLetterIndex = 0;
                         if (wordCounter >= listWords.size()) {
-                            isFinish();
+                            finishRound();
                         }
                         init();
 
@@ -240,9 +240,9 @@ public class ActivityLessonWrite extends AppCompatActivity {
     private void init() {
         Config config = dbConnector.getConfig();
 
-        // isFinish clears the mistake count for a new round; a retry of the first word keeps it.
+        // finishRound clears the mistake count for a new round; a retry of the first word keeps it.
         if (wordCounter >= listWords.size()) {
-            isFinish();
+            finishRound();
         }
 
         llTask.removeAllViews();
@@ -278,9 +278,9 @@ public class ActivityLessonWrite extends AppCompatActivity {
             // Each tile is 32 dp wide and 45 dp high, converted to pixels for the screen density;
             // all tiles share one params object.
             int widthInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
-            int dimensionInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources().getDisplayMetrics());
+            int heightInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources().getDisplayMetrics());
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthInPixels, dimensionInPixels); //выше - ширина, ниже - высота
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthInPixels, heightInPixels); //выше - ширина, ниже - высота
             // The margins are raw pixels, unlike the dp-based size above.
             params.setMargins(5, 2, 5, 2); //устанавливаем отступы
 
@@ -337,7 +337,7 @@ public class ActivityLessonWrite extends AppCompatActivity {
      * and the writing flag, and otherwise the error count is shown. OK closes the dialog and
      * leaves the activity.
      */
-    private void isFinish() {
+    private void finishRound() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_question);
 

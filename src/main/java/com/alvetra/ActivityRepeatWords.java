@@ -72,7 +72,7 @@ public class ActivityRepeatWords extends AppCompatActivity
      */
     private int wordCounter = 0;
     /**
-     * Slot 0–3 where init placed the correct word; showToast compares the tapped image's slot
+     * Slot 0–3 where init placed the correct word; checkAnswer compares the tapped image's slot
      * against it.
      */
     private int correctPosition;
@@ -148,25 +148,25 @@ public class ActivityRepeatWords extends AppCompatActivity
             Button btnNext = findViewById(R.id.activity_repeat_words_btn_next);
             Button btnPlay = findViewById(R.id.activity_repeat_words_btn_play);
             // Shared handler for the four images; it maps each view id to its slot 0–3 so that
-            // showToast can compare it with correctPosition.
+            // checkAnswer can compare it with correctPosition.
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
                         case R.id.activity_repeat_words_img_1: {
-                            showToast(0);
+                            checkAnswer(0);
                             break;
                         }
                         case R.id.activity_repeat_words_img_2: {
-                            showToast(1);
+                            checkAnswer(1);
                             break;
                         }
                         case R.id.activity_repeat_words_img_3: {
-                            showToast(2);
+                            checkAnswer(2);
                             break;
                         }
                         case R.id.activity_repeat_words_img_4: {
-                            showToast(3);
+                            checkAnswer(3);
                             break;
                         }
                     }
@@ -257,7 +257,7 @@ public class ActivityRepeatWords extends AppCompatActivity
      * also books elapsed time through init; a wrong one only shows a toast and keeps the same word
      * and layout so the learner can try again.
      */
-    private void showToast(int position) {
+    private void checkAnswer(int position) {
         // With fewer than four words no quiz was started, so a tap answers nothing
         if (listWords.size() < 4) return;
 
@@ -322,9 +322,9 @@ public class ActivityRepeatWords extends AppCompatActivity
         if (listRandom.size() == 4) {
             // image 1
             String photoName = listRandom.get(0).getUuid().replace(" ", "_") + ".jpg";
-            String imgUrl = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + photoName;
-            if ((new File(imgUrl)).exists()) {
-                iv1.setImageBitmap(BitmapFactory.decodeFile(imgUrl));
+            String imgPath = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + photoName;
+            if ((new File(imgPath)).exists()) {
+                iv1.setImageBitmap(BitmapFactory.decodeFile(imgPath));
             } else {
                 iv1.setImageBitmap(null);
             }
@@ -338,9 +338,9 @@ public class ActivityRepeatWords extends AppCompatActivity
 
             // image 2
             photoName = listRandom.get(1).getUuid().replace(" ", "_") + ".jpg";
-            imgUrl = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + photoName;
-            if ((new File(imgUrl)).exists()) {
-                iv2.setImageBitmap(BitmapFactory.decodeFile(imgUrl));
+            imgPath = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + photoName;
+            if ((new File(imgPath)).exists()) {
+                iv2.setImageBitmap(BitmapFactory.decodeFile(imgPath));
             } else {
                 iv2.setImageBitmap(null);
             }
@@ -353,9 +353,9 @@ public class ActivityRepeatWords extends AppCompatActivity
 
             // image 3
             photoName = listRandom.get(2).getUuid().replace(" ", "_") + ".jpg";
-            imgUrl = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + photoName;
-            if ((new File(imgUrl)).exists()) {
-                iv3.setImageBitmap(BitmapFactory.decodeFile(imgUrl));
+            imgPath = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + photoName;
+            if ((new File(imgPath)).exists()) {
+                iv3.setImageBitmap(BitmapFactory.decodeFile(imgPath));
             } else {
                 iv3.setImageBitmap(null);
             }
@@ -368,9 +368,9 @@ public class ActivityRepeatWords extends AppCompatActivity
 
             // image 4
             photoName = listRandom.get(3).getUuid().replace(" ", "_") + ".jpg";
-            imgUrl = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + photoName;
-            if ((new File(imgUrl)).exists()) {
-                iv4.setImageBitmap(BitmapFactory.decodeFile(imgUrl));
+            imgPath = getApplicationContext().getFilesDir() + File.separator + "AlveTraPhoto" + File.separator + photoName;
+            if ((new File(imgPath)).exists()) {
+                iv4.setImageBitmap(BitmapFactory.decodeFile(imgPath));
             } else {
                 iv4.setImageBitmap(null);
             }
@@ -539,17 +539,17 @@ public class ActivityRepeatWords extends AppCompatActivity
         menu.findItem(R.id.menu_library_action_hide_ukr).setVisible(false);
         menu.findItem(R.id.menu_library_action_show_learned_words).setVisible(false);
         menu.findItem(R.id.menu_library_action_show_all_words).setVisible(false);
-        final MenuItem item2 = menu.findItem(R.id.menu_library_action_volume_on);
-        final MenuItem item3 = menu.findItem(R.id.menu_library_action_volume_off);
+        final MenuItem itemVolumeOn = menu.findItem(R.id.menu_library_action_volume_on);
+        final MenuItem itemVolumeOff = menu.findItem(R.id.menu_library_action_volume_off);
 
         // Exactly one volume item is visible: volume_on while auto-volume is on, volume_off while
         // it is off. autoVolume calls invalidateOptionsMenu, so this runs again after each toggle.
         if (isAutoVolume) {
-            item2.setVisible(true);
-            item3.setVisible(false);
+            itemVolumeOn.setVisible(true);
+            itemVolumeOff.setVisible(false);
         } else {
-            item2.setVisible(false);
-            item3.setVisible(true);
+            itemVolumeOn.setVisible(false);
+            itemVolumeOff.setVisible(true);
         }
 
         return super.onCreateOptionsMenu(menu);

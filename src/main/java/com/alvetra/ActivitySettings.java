@@ -88,11 +88,11 @@ public class ActivitySettings extends AppCompatActivity implements NavigationVie
         arrName[0] = getResources().getString(R.string.select_course);
         // Stays -1 when the stored course uuid matches no course, and then the spinner keeps the
         // prompt selected.
-        int iter = -1;
+        int coursePosition = -1;
         for (int i = 0; i < listCourses.size(); i++) {
             arrName[i + 1] = listCourses.get(i).getName();
             if (config.getCourseUuid().equals(listCourses.get(i).getUuid()))
-                iter = (i + 1);
+                coursePosition = (i + 1);
         }
         // Creating adapter for spinner
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, arrName);
@@ -101,8 +101,8 @@ public class ActivitySettings extends AppCompatActivity implements NavigationVie
 
         spCourse = findViewById(R.id.activity_settings_sp_course);
         spCourse.setAdapter(dataAdapter);
-        if (iter >= 0)
-            spCourse.setSelection(iter);
+        if (coursePosition >= 0)
+            spCourse.setSelection(coursePosition);
         spCourse.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override

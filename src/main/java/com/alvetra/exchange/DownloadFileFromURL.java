@@ -36,18 +36,18 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
      * Downloading file in background thread
      * */
     @Override
-    protected String doInBackground(String... f_url) {
+    protected String doInBackground(String... photoUuids) {
         try {
     		JSONObject data = new JSONObject();
     		data.put("imei", "");
     		data.put("device_name", "");
     		data.put("type", "download_image");
-			data.put("file_name", "photo/" + f_url[0] + ".jpg" );
+			data.put("file_name", "photo/" + photoUuids[0] + ".jpg" );
 								
 			JSONObject json = new JSONObject();
 			json.put("data", data);
 
-        	sendData(json.toString(), true, f_url[0]);
+        	sendData(json.toString(), true, photoUuids[0]);
             
         } catch (Exception e) {
             e.printStackTrace();

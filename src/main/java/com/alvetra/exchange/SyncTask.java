@@ -105,9 +105,9 @@ public class SyncTask implements Runnable {
 
 		JSONArray lessonJSONArray = jsonResponse.optJSONArray("lessons");
 
-		int lessonsCount = lessonJSONArray.length();
+		int recordCount = lessonJSONArray.length();
 		
-		for ( int i=0; i < lessonsCount; i++ ) {
+		for ( int i=0; i < recordCount; i++ ) {
 			
 			JSONObject lessonObject = lessonJSONArray.getJSONObject(i);
 			
@@ -127,7 +127,7 @@ public class SyncTask implements Runnable {
 		
 		JSONArray wordArray = jsonResponse.optJSONArray("words");
 		if ( wordArray != null ) {			
-			lessonsCount += wordArray.length();
+			recordCount += wordArray.length();
 			
 			String wordUuid, nameEn, nameUa, nameRu, sentenceEn, sentenceUa;
 			int positionNumber1, isWord = 0;				
@@ -161,7 +161,7 @@ public class SyncTask implements Runnable {
 		}
 
 		// a full page of 100 records means more data may be waiting on the server
-		return lessonsCount >= 100;
+		return recordCount >= 100;
 	}
 
     private String sendData(String jsonStr, boolean isSaveImage, String photoUuid) {
