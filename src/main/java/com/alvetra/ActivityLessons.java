@@ -65,7 +65,7 @@ public class ActivityLessons extends AppCompatActivity
 	}
 
 
-	@ Override
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -108,7 +108,7 @@ public class ActivityLessons extends AppCompatActivity
 		this.listView.setAdapter(this.adapter);
 
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@ Override
+			@Override
 			public void onItemClick(AdapterView<?> l, View view, int position, long id) {
 
 				// The position indexes the adapter's current list, which onStart and LessonsTask
@@ -259,7 +259,7 @@ public class ActivityLessons extends AppCompatActivity
 	}
 
 
-	@ Override
+	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -270,7 +270,7 @@ public class ActivityLessons extends AppCompatActivity
 	}
 
 
-	@ Override
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.activity_units, menu);
@@ -278,7 +278,7 @@ public class ActivityLessons extends AppCompatActivity
 	}
 
 
-	@ Override
+	@Override
 	public boolean onNavigationItemSelected(MenuItem item) {
 		// Delegates to the static overload so other screens can reuse the same drawer handling
 		// with only a context.
@@ -400,7 +400,7 @@ public class ActivityLessons extends AppCompatActivity
 	}
 
 
-	@ Override
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 	}
@@ -410,7 +410,7 @@ public class ActivityLessons extends AppCompatActivity
 
 		private LessonsListAdapter adapter;
 
-		@ Override
+		@Override
 		protected void onPreExecute() {
 			// The adapter is taken on the UI thread before the task runs, so onPostExecute updates
 			// the list the view actually shows.
@@ -418,7 +418,7 @@ public class ActivityLessons extends AppCompatActivity
 		}
 
 
-		@ Override
+		@Override
 		protected Void doInBackground(String... strings) {
 
 
@@ -426,7 +426,7 @@ public class ActivityLessons extends AppCompatActivity
 		}
 
 
-		@ Override
+		@Override
 		protected void onPostExecute(Void unused) {
 
 			if (pDialog != null) {
